@@ -223,7 +223,7 @@ public class SynqHandler {
           handler.onFailure(e);
         } else {
           if (result.getHeaders().code() == 403) {
-            handler.onFailure(new SynqException(result.getResult().get(0).getAsJsonObject().getAsString()));
+            handler.onFailure(new SynqException(result.getResult().get(0).getAsJsonObject().get("message").getAsString()));
           } else { handler.onSuccess(result.getResult()); }
         }
       }

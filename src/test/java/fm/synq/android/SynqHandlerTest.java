@@ -176,6 +176,13 @@ public class SynqHandlerTest {
     assertEquals("Unknown video_id nope", r.await().error.getMessage());
   }
 
+  @Test
+  public void refusedSearchReachesOnFailureWithTheApiMessage() throws Exception {
+    Result r = new Result();
+    handler(new SynqHandler("wrong-key", RuntimeEnvironment.getApplication())).all(r);
+    assertEquals("Invalid API key", r.await().error.getMessage());
+  }
+
   /** A handler whose storage config has field set to value, or lacks it when value is null. */
   SynqHandler tampered(final String field, final String value) {
     return handler(new SynqHandler(KEY, RuntimeEnvironment.getApplication()) {
