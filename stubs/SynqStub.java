@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +40,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class SynqStub implements HttpHandler {
 
   public final Map<String, JsonObject> videos = new LinkedHashMap<String, JsonObject>();
-  public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+  public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
   public final HttpServer server;
   private final String apiKey;
   private final byte[] secret = UUID.randomUUID().toString().getBytes(UTF_8);
@@ -48,6 +50,8 @@ public class SynqStub implements HttpHandler {
     this.apiKey = apiKey;
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", this);
+    // One thread a request, so that an upload that stops halfway holds up no other call.
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
   }
 
@@ -85,7 +89,7 @@ public class SynqStub implements HttpHandler {
     }
   }
 
-  private String api(String call, Map<String, String> p) throws Exception {
+  private synchronized String api(String call, Map<String, String> p) throws Exception {
     if (!apiKey.equals(p.get("api_key"))) { throw new Exception("Invalid API key"); }
     String id = p.get("video_id");
     if (call.equals("create")) {
@@ -138,7 +142,7 @@ public class SynqStub implements HttpHandler {
   }
 
   /** Checks the signature and the policy's key, then keeps the file part and marks the video. */
-  private void store(Map<String, String> p) throws Exception {
+  private synchronized void store(Map<String, String> p) throws Exception {
     String policy = p.get("Policy");
     if (policy == null || !sign(policy).equals(p.get("Signature"))) {
       throw new Exception("Signature does not match the policy");
