@@ -104,7 +104,7 @@ public class SynqStub implements HttpHandler {
       video(id);
       JsonObject policy = new JsonObject();
       policy.addProperty("video_id", id);
-      policy.addProperty("key", "videos/" + id);
+      policy.addProperty("key", storageKey(id));
       String encoded = Base64.getEncoder().encodeToString(policy.toString().getBytes(UTF_8));
       JsonObject cfg = new JsonObject();
       cfg.addProperty("action", base() + "/storage");
@@ -113,7 +113,7 @@ public class SynqStub implements HttpHandler {
       cfg.addProperty("Policy", encoded);
       cfg.addProperty("Signature", sign(encoded));
       cfg.addProperty("acl", "public-read");
-      cfg.addProperty("key", "videos/" + id);
+      cfg.addProperty("key", storageKey(id));
       return cfg.toString();
     } else if (call.equals("details")) {
       return video(id).toString();
@@ -133,9 +133,9 @@ public class SynqStub implements HttpHandler {
       return changed.toString();
     } else if (call.equals("stream")) {
       video(id);
-      if (!files.containsKey("videos/" + id)) { throw new Exception("Video " + id + " has no file yet"); }
+      if (!files.containsKey(storageKey(id))) { throw new Exception("Video " + id + " has no file yet"); }
       JsonObject stream = new JsonObject();
-      stream.addProperty("url", base() + "/files/videos/" + id);
+      stream.addProperty("url", base() + "/files/" + storageKey(id));
       return stream.toString();
     }
     throw new Exception("Unknown call " + call);
@@ -152,6 +152,11 @@ public class SynqStub implements HttpHandler {
     if (!key.equals(p.get("key")) || p.get("file") == null) { throw new Exception("Key or file does not match the policy"); }
     files.put(key, p.get("file").getBytes(ISO_8859_1));
     video(signed.get("video_id").getAsString()).addProperty("state", "uploaded");
+  }
+
+  /** Where storage keeps the file of video id; the policy names it and stream serves it. */
+  private static String storageKey(String id) {
+    return "videos/" + id;
   }
 
   private JsonObject video(String id) throws Exception {
