@@ -85,12 +85,12 @@ public class SynqStub implements HttpHandler {
       JsonArray list = new JsonArray();
       list.add(message);
       String text = path.equals("/storage") ? e.getMessage() : (search ? list : message).toString();
-      send(ex, search ? 403 : 400, text.getBytes(UTF_8));
+      send(ex, search || e instanceof SecurityException ? 403 : 400, text.getBytes(UTF_8));
     }
   }
 
   private synchronized String api(String call, Map<String, String> p) throws Exception {
-    if (!apiKey.equals(p.get("api_key"))) { throw new Exception("Invalid API key"); }
+    if (!apiKey.equals(p.get("api_key"))) { throw new SecurityException("Invalid API key"); }
     String id = p.get("video_id");
     if (call.equals("create")) {
       JsonObject video = new JsonObject();

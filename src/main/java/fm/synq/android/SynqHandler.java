@@ -185,7 +185,7 @@ public class SynqHandler {
         if (e != null) {
           handler.onFailure(e);
         } else {
-          if (result.getHeaders().code() == 400) { // 400 response carries the API's error message
+          if (result.getHeaders().code() >= 400) { // An error response carries the API's error message
             handler.onFailure(new SynqException(result.getResult().get("message").getAsString()));
           } else { handler.onSuccess(result.getResult()); }
         }
@@ -222,7 +222,7 @@ public class SynqHandler {
         if (e != null) {
           handler.onFailure(e);
         } else {
-          if (result.getHeaders().code() == 403) {
+          if (result.getHeaders().code() >= 400) {
             handler.onFailure(new SynqException(result.getResult().get(0).getAsJsonObject().get("message").getAsString()));
           } else { handler.onSuccess(result.getResult()); }
         }

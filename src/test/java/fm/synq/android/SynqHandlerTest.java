@@ -177,10 +177,12 @@ public class SynqHandlerTest {
   }
 
   @Test
-  public void refusedSearchReachesOnFailureWithTheApiMessage() throws Exception {
+  public void refusedKeyReachesOnFailureWithTheApiMessage() throws Exception {
     Result r = new Result();
     handler(new SynqHandler("wrong-key", RuntimeEnvironment.getApplication())).all(r);
     assertEquals("Invalid API key", r.await().error.getMessage());
+    Result upload = uploadFile(handler(new SynqHandler("wrong-key", RuntimeEnvironment.getApplication())), null);
+    assertEquals("Invalid API key", upload.error.getMessage());
   }
 
   /** A handler whose storage config has field set to value, or lacks it when value is null. */
